@@ -389,8 +389,9 @@ public class ConfigDownloader {
 
 			// Get the file from the specified llocation
 			getFileFromUrl("logo.bin");
-		} else {
-			// No location specified. Try getting it from the default path
+		} else if (mWebPath != null) {
+			// No location specified. Try getting it from the default path; a file or content
+			// config has no web folder and so no logo
 			getFileFromUrl("logo.bin");
 		}
 

@@ -203,7 +203,7 @@ public class EnterpriseConfig {
             try {
                 // Proxy handles are gathered here as well, because levels from 18 up to LOLLIPOP
                 // still take the LinkProperties route in setProxySettings and resetProxySettings.
-                WifiEnterpriseConfig = ClassLoader.getSystemClassLoader().loadClass(WIFIENTERPRISECONFIG_NAME);
+                WifiEnterpriseConfig = Class.forName(WIFIENTERPRISECONFIG_NAME);
                 Class[] wcClasses = WifiConfiguration.class.getClasses();
                 for (Class wcClass : wcClasses) {
                     if(wcClass.getName().equals(INT_PROXYSETTINGS_NAME))

@@ -9,16 +9,13 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoConfigTest {
+public class NoConfigTest extends DeviceHost {
     @Test
     public void noConfigScreenOpensLandingPageAndFinishes() {
-        ActivityController<Quick1XDroid> c = Robolectric.buildActivity(Quick1XDroid.class).setup();
-        Quick1XDroid a = c.get();
+        Quick1XDroid a = launch(null);
         ViewFlipper flip = a.findViewById(R.id.configview_flip);
         assertEquals(0, flip.getDisplayedChild());
         a.findViewById(R.id.exitButton).performClick();
