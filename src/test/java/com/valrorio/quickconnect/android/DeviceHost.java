@@ -19,18 +19,23 @@ import android.widget.ViewFlipper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.valrorio.quickconnect.onboard.OnboardServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -180,5 +185,24 @@ public abstract class DeviceHost {
         });
         webServer.start();
         return "http://127.0.0.1:" + webServer.getAddress().getPort() + "/";
+    }
+
+    protected static OnboardServer ca;
+
+    protected static X509Certificate caCertificate() throws Exception {
+        if (ca == null) {
+            ca = new OnboardServer(new JSONObject());
+            ca.stop();
+        }
+        return ca.getCaCertificate();
+    }
+
+    /** Opens the config from a web folder that also holds the organization's logo and the CA certificate */
+    protected Quick1XDroid launchFromWeb(String json) throws Exception {
+        File web = tmp.newFolder();
+        write(web, "config.json", json.getBytes(StandardCharsets.UTF_8));
+        write(web, "logo.bin", Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png")));
+        write(web, "Corp.pem", OnboardServer.pem(caCertificate()).getBytes(StandardCharsets.UTF_8));
+        return launch(Uri.parse(serve(web) + "config.json"));
     }
 }

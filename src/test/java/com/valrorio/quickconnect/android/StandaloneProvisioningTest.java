@@ -68,25 +68,6 @@ public class StandaloneProvisioningTest extends DeviceHost {
         assertEquals("Your device is now connected to acme-office.", text(R.id.connected_text));
     }
 
-    private static OnboardServer ca;
-
-    static X509Certificate caCertificate() throws Exception {
-        if (ca == null) {
-            ca = new OnboardServer(new JSONObject());
-            ca.stop();
-        }
-        return ca.getCaCertificate();
-    }
-
-    /** Opens the config from a web folder that also holds the organization's logo and the CA certificate */
-    Quick1XDroid launchFromWeb(String json) throws Exception {
-        File web = tmp.newFolder();
-        write(web, "config.json", json.getBytes(StandardCharsets.UTF_8));
-        write(web, "logo.bin", Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png")));
-        write(web, "Corp.pem", OnboardServer.pem(caCertificate()).getBytes(StandardCharsets.UTF_8));
-        return launch(Uri.parse(serve(web) + "config.json"));
-    }
-
     static String enterpriseConfig(String eap, String phase2, String extra) {
         return "{\"q1x.organization\": {\"name\": \"Acme Corp\", \"q1x.networks\": [\"Corp\"]},"
                 + " \"Corp\": {\"network.ssid.name\": \"acme-corp\", \"network.ssid.authtype\": \"Enterprise\","
