@@ -342,6 +342,8 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 
 		// Initialize the configuration downloader
 		mCfgDownloader = new ConfigDownloader(mDbHelper, this.getApplicationContext());
+		// A restored flow keeps the default mode; onResume reads a config's own mode
+		qcMode = mCfgDownloader.getQcMode();
 
 		// Setup and start the Wifi manager
 		mWifiManager = (WifiManager)this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -696,6 +698,9 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 
 			// Repopulate the selected network
 			mSelectedNetwork = saved.network;
+			// Reopen the networks cursor; onStart moves it back to its saved position
+			mNetworksCursor = mDbHelper.fetchAllNetworksForOrganization(mSelectedOrg.id);
+			startManagingCursor(mNetworksCursor);
 
 			String mdpsURL = null;
 
