@@ -8,6 +8,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.valrorio.quickconnect.onboard.OnboardServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,7 @@ public class EDMCertInstallerTest extends DeviceHost {
         launch(null);
         EDMCertInstaller installer = new EDMCertInstaller(activity, activity);
         List<Object> results = new ArrayList<Object>();
-        byte[] pem = com.valrorio.quickconnect.onboard.OnboardServer.pem(caCertificate()).getBytes();
+        byte[] pem = OnboardServer.pem(caCertificate()).getBytes();
 
         installer.installCertificate("CACERT_corp", "CERT", "not a certificate".getBytes(), results::add);
         assertEquals(List.of(1), results);

@@ -18,10 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest extends DeviceHost {
 
-    private static final String PSK_CONFIG = "{\"q1x.organization\": {\"name\": \"Acme\", \"q1x.networks\": [\"Office\"]},"
-            + " \"Office\": {\"network.ssid.name\": \"acme-office\", \"network.ssid.authtype\": \"PSK\","
-            + " \"network.ssid.sharedkey.passphrase\": \"secret123\"}}";
-
     @Test
     public void missingPermissionsAreAskedFor() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -41,7 +37,7 @@ public class LifecycleTest extends DeviceHost {
 
     @Test
     public void eachStateResumesItsScreenAfterRecreation() throws Exception {
-        launch(Uri.fromFile(writeConfig(PSK_CONFIG)));
+        launch(Uri.fromFile(writeConfig(StandaloneProvisioningTest.PSK_CONFIG)));
         recreate();
         assertEquals(3, screen());
         assertEquals("Acme", text(R.id.customer_title_text));

@@ -155,8 +155,7 @@ public class OnboardProvisioningTest extends DeviceHost {
 
     @Test
     public void rootedDeviceIsRefusedWhereTheNetworkDisallowsIt() throws Exception {
-        String config = "{\"q1x.organization\": {\"name\": \"Acme\", \"q1x.networks\": [\"Office\"]}, \"Office\": {\"network.ssid.name\": \"acme-office\","
-                + " \"network.ssid.authtype\": \"PSK\", \"network.ssid.sharedkey.passphrase\": \"secret123\", \"network.global.disallowrooteddevices\": true}}";
+        String config = StandaloneProvisioningTest.PSK_CONFIG.replace("}}", ", \"network.global.disallowrooteddevices\": true}}");
         ShadowBuild.setTags("release-keys");
         launch(Uri.fromFile(writeConfig(config)));
         assertEquals(3, screen());

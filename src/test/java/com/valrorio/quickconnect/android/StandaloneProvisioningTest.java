@@ -4,34 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
-
 import android.net.wifi.WifiEnterpriseConfig;
+import android.provider.Settings;
+import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.valrorio.quickconnect.onboard.OnboardServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.json.JSONObject;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.provider.Settings;
-import android.util.Base64;
-import android.widget.ListView;
-
-import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneProvisioningTest extends DeviceHost {
 
-    private static final String PSK_CONFIG = "{\"q1x.organization\": {\"name\": \"Acme\", \"q1x.networks\": [\"Office\"]},"
+    static final String PSK_CONFIG = "{\"q1x.organization\": {\"name\": \"Acme\", \"q1x.networks\": [\"Office\"]},"
             + " \"Office\": {\"network.ssid.name\": \"acme-office\", \"network.ssid.authtype\": \"PSK\","
             + " \"network.ssid.sharedkey.passphrase\": \"secret123\", \"network.ssid.broadcast.hide\": true}}";
 
@@ -91,6 +85,10 @@ public class StandaloneProvisioningTest extends DeviceHost {
         assertTrue(new File(ConfigParams.getOrganizationDir("Acme Corp") + "Corp.pem").exists());
         assertEquals(2, screen());
 
+        click(R.id.show_password);
+        assertNull(((TextView) activity.findViewById(R.id.password)).getTransformationMethod());
+        click(R.id.show_password);
+        assertTrue(((TextView) activity.findViewById(R.id.password)).getTransformationMethod() instanceof PasswordTransformationMethod);
         enterCredentials("alice", "");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.credentials_invalid_text).getVisibility());
         assertNull(configured("acme-corp"));
@@ -168,10 +166,16 @@ public class StandaloneProvisioningTest extends DeviceHost {
     }
 
     @Test
-    public void systemCertificateStoreInstallsTheCaCertificateThroughTheInstallIntent() throws Exception {
+    public void systemCertificateStoreNamesAndInstallsTheCaCertificateThroughTheInstallIntent() throws Exception {
+        ShadowBuild.setManufacturer("HTC");
         launchFromWeb(enterpriseConfig("PEAP", "MSCHAPv2", ", \"device.certificatestore\": \"system\""));
         enterCredentials("alice", "wonderland");
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("When asked, name the certificate acme-corp.", shadowOf(info).getMessage().toString());
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
         IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("acme-corp", install.intent.getStringExtra("name"));
         assertEquals("android.credentials.INSTALL", install.intent.getAction());
         assertEquals(OnboardServer.pem(caCertificate()), new String(install.intent.getByteArrayExtra("CERT")));
         shadowOf(activity).receiveResult(install.intent, Activity.RESULT_OK, null);
