@@ -66,8 +66,6 @@ public class OnboardServer {
     private final SecureRandom random = new SecureRandom();
     private final KeyPair caKey;
     private final X509Certificate caCert;
-    // Device credentials issued so far: username -> password
-    private final Map<String, String> devices = new ConcurrentHashMap<String, String>();
     // Number of devices enrolled by each user
     private final Map<String, Integer> userDevices = new ConcurrentHashMap<String, Integer>();
 
@@ -138,7 +136,6 @@ public class OnboardServer {
                     userDevices.put(user, enrolled + 1);
                     String username = user + "-" + deviceId;
                     String password = newPassword();
-                    devices.put(username, password);
                     JSONObject payload = new JSONObject().put("username", username).put("password", password);
                     if (request.optInt("certificate") == 1) {
                         payload.put("certificate", base64(issuePkcs12(username, password)));
@@ -183,7 +180,6 @@ public class OnboardServer {
 
     /** The onboard profile: CA and client certificate payloads, then one Wi-Fi payload a network */
     private String profile(String username, String password) throws Exception {
-        devices.put(username, password);
         String caUuid = UUID.randomUUID().toString();
         String clientUuid = UUID.randomUUID().toString();
         List<String> payloads = new ArrayList<String>();
