@@ -598,7 +598,8 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 		SavedState saved = new SavedState();
 		// Restore state
 		String state = inState.getString(KEY_STATE);
-		if (state.equals("" + State.STARTUP)) {
+		// An interrupted onboard download starts over from the Intent's config
+		if (state.equals("" + State.STARTUP) || state.equals("" + State.DOWNLOADINGCONFIG)) {
 			saved.state  = State.STARTUP;
 		}
 		if (state.equals("" + State.NOCONFIG)) {
@@ -732,7 +733,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 					Logging.e(TAG, "Internal Error! Onboard server URL not configured - " + mdpsURL);
 					errorExit();
 				}
-				downloadDeviceCredentials(mdpsURL, saved.devUsername, saved.devPassword, validateServerCert, saved.otp);
+				downloadDeviceCredentials(mdpsURL, saved.username, saved.password, validateServerCert, saved.otp);
 				break;
 
 			case CONFIGURING:
@@ -956,8 +957,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
             populateFromCursor(dbCursor, selectedorg);
             Cursor networkCursor = mDbHelper.fetchAllNetworksForOrganization(selectedorg.id);
             DBObject selectedNetwork = new DBObject();
-            networkCursor.moveToFirst();
-            do {
+            if (networkCursor.moveToFirst()) do {
                 populateFromCursor(networkCursor, selectedNetwork);
                 configObj = new JSONObject(selectedNetwork.config);
                 if ( configObj.has("IsOnboard")) {
@@ -1445,6 +1445,10 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 
 				HttpResponse response = httpclient.execute(httpost);
 				Logging.i(TAG, "Status from Onboard server: " + response.getStatusLine());
+				// A download cancelled by the activity's recreation stores nothing; the new activity downloads again
+				if (isCancelled()) {
+					return -1;
+				}
 
 				int statusCode = response.getStatusLine().getStatusCode();
                 if(statusCode == 403)

@@ -92,6 +92,11 @@ public abstract class DeviceHost {
         return activity;
     }
 
+    protected void recreate() {
+        activity = controller.recreate().get();
+        idle(200);
+    }
+
     protected void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -30,11 +30,6 @@ public class LifecycleTest extends DeviceHost {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    private void recreate() {
-        activity = controller.recreate().get();
-        idle(200);
-    }
-
     @Test
     public void eachStateResumesItsScreenAfterRecreation() throws Exception {
         launch(Uri.fromFile(writeConfig(StandaloneProvisioningTest.PSK_CONFIG)));

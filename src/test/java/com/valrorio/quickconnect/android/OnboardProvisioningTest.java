@@ -89,6 +89,29 @@ public class OnboardProvisioningTest extends DeviceHost {
         launch(Uri.fromFile(writeConfig(onboardConfig("stolen"))));
         waitFor(() -> screen() == 7);
         assertEquals("An error occurred while configuring the network. Unknown one-time password", text(R.id.error_text));
+
+        // The refused organization is stored without networks; another config's selection goes on
+        launchFromWeb(mdpsConfig("PEAP"));
+        assertEquals(2, screen());
+    }
+
+    @Test
+    public void recreationDuringTheEnrollmentPostsTheUsersCredentials() throws Exception {
+        start("{\"users\": {\"alice\": \"wonderland\"}}");
+        launchFromWeb(mdpsConfig("PEAP"));
+        enterCredentials("alice", "wonderland");
+        recreate();
+        waitFor(() -> configured("acme-corp") != null);
+        assertTrue(configured("acme-corp").enterpriseConfig.getIdentity().startsWith("alice-"));
+    }
+
+    @Test
+    public void recreationDuringTheProfileDownloadStillConfiguresItsNetworks() throws Exception {
+        start("{\"otps\": [\"otp-3\"], \"clientCertificate\": \"pkcs12\", " + NETWORKS + "}");
+        launch(Uri.fromFile(writeConfig(onboardConfig("otp-3"))));
+        recreate();
+        waitFor(() -> configured("beta-staff") != null);
+        assertTrue(configured("beta-secure") != null);
     }
 
     @Test
