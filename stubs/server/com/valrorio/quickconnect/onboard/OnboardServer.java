@@ -47,6 +47,7 @@ import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.BasicConstraints;
 import org.spongycastle.asn1.x509.X509Extension;
 import org.spongycastle.cert.X509v3CertificateBuilder;
+import org.spongycastle.cert.jcajce.JcaCertStore;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.cms.CMSProcessableByteArray;
@@ -149,6 +150,7 @@ public class OnboardServer {
                     CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
                     generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
                             .build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate()), caCert));
+                    generator.addCertificates(new JcaCertStore(List.of(caCert)));
                     profile = generator.generate(new CMSProcessableByteArray(profile), true).getEncoded();
                     reply(exchange, 200, "application/pkcs7-mime", profile);
                 } else {

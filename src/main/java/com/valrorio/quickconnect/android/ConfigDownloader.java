@@ -415,9 +415,11 @@ public class ConfigDownloader {
 			mDbHelper.createNetwork(orgId, nwConfig, nwConfigObj.toString());
 
 			if (nwConfigObj.has(ConfigParams.CFG_NWCERTIFICATE) && nwConfigObj.getBoolean(ConfigParams.CFG_NWCERTIFICATE)) {
-				// Certificate exists, download it into the org dir
-
-				getFileFromUrl(nwConfig + ".pem");
+				// Certificate exists, download it into the org dir; a file or content config has
+				// no web folder to download it from
+				if (mWebPath != null) {
+					getFileFromUrl(nwConfig + ".pem");
+				}
 			}
 		}
 
@@ -438,11 +440,13 @@ public class ConfigDownloader {
 		StringBuilder sb = new StringBuilder();
 
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line + "\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+		} finally {
+			is.close();
 		}
-
-		is.close();
 		return sb.toString();
 	}
 
@@ -473,18 +477,27 @@ public class ConfigDownloader {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		InputStream is = new BufferedInputStream(urlConnection.getInputStream());
-		FileOutputStream fout = new FileOutputStream(mOrgDir + file);
+		InputStream is = null;
+		FileOutputStream fout = null;
+		try {
+			is = new BufferedInputStream(urlConnection.getInputStream());
+			fout = new FileOutputStream(ConfigParams.getOrganizationFile(mOrgDir, file));
 
-		byte data[] = new byte[1024];
+			byte data[] = new byte[1024];
 
-		int nRead;
-		while ((nRead = is.read(data, 0, data.length)) != -1) {
-			fout.write(data, 0, nRead);
+			int nRead;
+			while ((nRead = is.read(data, 0, data.length)) != -1) {
+				fout.write(data, 0, nRead);
+			}
+		} finally {
+			if (fout != null) {
+				fout.close();
+			}
+			if (is != null) {
+				is.close();
+			}
+			urlConnection.disconnect();
 		}
-
-		fout.close();
-		is.close();
 
 		Logging.d(TAG, "Written file " + mOrgDir + file);
 	}

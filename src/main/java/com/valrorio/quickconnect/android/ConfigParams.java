@@ -2,6 +2,9 @@ package com.valrorio.quickconnect.android;
 
 import android.net.wifi.WifiManager;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -214,6 +217,27 @@ public class ConfigParams {
 	static String getOrganizationDir(String orgname) {
 
 		return PATH + orgname.replace("/", "_") + "/";
+	}
+
+	/**
+	 * A file in the organization directory
+	 *
+	 * @param orgDir
+	 *            Organization directory, as getOrganizationDir gives it
+	 * @param name
+	 *            File name, made from a network name
+	 * @return The file, kept inside the directory
+	 * @throws IOException
+	 *             Throws exception if the name leads out of the directory
+	 */
+	static File getOrganizationFile(String orgDir, String name) throws IOException {
+
+		File dir = new File(orgDir).getCanonicalFile();
+		File file = new File(dir, name).getCanonicalFile();
+		if (!dir.equals(file.getParentFile())) {
+			throw new IOException("File name " + name + " leads out of the organization directory");
+		}
+		return file;
 	}
 
 	/**

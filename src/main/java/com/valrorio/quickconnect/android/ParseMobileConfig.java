@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +22,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
@@ -53,8 +56,11 @@ import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.asn1.x509.BasicConstraints;
 import org.spongycastle.asn1.x509.ExtensionsGenerator;
 import org.spongycastle.asn1.x509.X509Extension;
+import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cms.CMSException;
 import org.spongycastle.cms.CMSSignedDataParser;
+import org.spongycastle.cms.SignerInformation;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.crypto.params.AsymmetricKeyParameter;
 import org.spongycastle.crypto.util.PrivateKeyFactory;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
@@ -147,6 +153,11 @@ public class ParseMobileConfig {
 			signedxml = extractSignedData(XMLValue);
 			dom = db.parse(signedxml);
 		}
+		catch (SignatureException e)
+		{
+			// A signed profile whose signature does not verify is refused
+			throw e;
+		}
 		catch (Exception e)
 		{
 			Log.d(TAG, "Data is unsigned");
@@ -207,11 +218,36 @@ public class ParseMobileConfig {
 		}
 	}
 
-	private InputStream extractSignedData(InputStream signedXMLPayload) throws OperatorCreationException, CMSException
+	private InputStream extractSignedData(InputStream signedXMLPayload) throws OperatorCreationException, CMSException, IOException, SignatureException
 	{
 		CMSSignedDataParser s = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().setProvider("SC").build(),signedXMLPayload);
 		InputStream res = s.getSignedContent().getContentStream();
-		return res;
+		// The content is read whole before the signatures over it are checked, each with the
+		// signer's certificate carried in the profile
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		byte[] data = new byte[1024];
+		int nRead;
+		while ((nRead = res.read(data, 0, data.length)) != -1) {
+			content.write(data, 0, nRead);
+		}
+		boolean verified = !s.getSignerInfos().getSigners().isEmpty();
+		try {
+			for (Object signer : s.getSignerInfos().getSigners()) {
+				SignerInformation info = (SignerInformation) signer;
+				boolean signerVerified = false;
+				for (Object cert : s.getCertificates().getMatches(info.getSID())) {
+					signerVerified |= info.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("SC").build((X509CertificateHolder) cert));
+				}
+				verified &= signerVerified;
+			}
+		} catch (CMSException | CertificateException e) {
+			// A content that does not match its digest, or a signer certificate that can't be read, fails here
+			verified = false;
+		}
+		if (!verified) {
+			throw new SignatureException("Profile signature does not verify");
+		}
+		return new ByteArrayInputStream(content.toByteArray());
 
 	}
 	private String getValue(Node n) {
@@ -236,8 +272,7 @@ public class ParseMobileConfig {
 			Node child = children.item(i);
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				String elem = getValue(child);
-				if (i != children.getLength() - 1)
-					eaptypes.append(elem + ' ');
+				eaptypes.append(elem + ' ');
 			}
 		}
 		return eaptypes.toString();
@@ -282,9 +317,9 @@ public class ParseMobileConfig {
 	}
 	private void fetchClientCertificateForEST(String estURL,String keysize,String uuid) throws Exception{
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA", "SC");
-		if(keysize.equals(RSA_1024)){
+		if(RSA_1024.equals(keysize)){
 			gen.initialize(1024);
-		}else if(keysize.equals(RSA_2048)){
+		}else if(RSA_2048.equals(keysize)){
 			gen.initialize(2048);
 		}
 		key = gen.generateKeyPair();
@@ -469,7 +504,9 @@ public class ParseMobileConfig {
 				if (getTextForNode(node).equals("PayloadCertificateUUID")) {
 					Log.d(TAG, getValue(node.getNextSibling()));
 					Certificate cert = getCertificateForUUID(getValue(node.getNextSibling()));
-					if (cert.certtype.equals(CLIENTCERT)) {
+					if (cert == null) {
+						Log.d(TAG, "No certificate with that UUID in the profile");
+					} else if (cert.certtype.equals(CLIENTCERT)) {
 						Log.d(TAG, "Found  Client Certificate");
 						String pathtoorg =  ConfigParams.getOrganizationDir(orgName);
 						File clientcert = new File(pathtoorg + "certificate.p12");
@@ -535,10 +572,10 @@ public class ParseMobileConfig {
 							String[] CAuuids = getElementsForArr(getValue(eapnode.getNextSibling()));
 							for (String uuid : CAuuids) {
 								Certificate cert = getCertificateForUUID(uuid);
-								if (cert.certtype.equals(CACERT)) {
+								if (cert != null && cert.certtype.equals(CACERT)) {
 									Log.d(TAG, "Extracting CA Certificate");
 									String pathtoorg =  ConfigParams.getOrganizationDir(orgName);
-									File cacert = new File(pathtoorg + mNetworkname + ".pem");
+									File cacert = ConfigParams.getOrganizationFile(pathtoorg, mNetworkname + ".pem");
 									if (!cacert.exists())
 										cacert.createNewFile();
 									StringBuffer certdata = new StringBuffer();
@@ -572,6 +609,7 @@ public class ParseMobileConfig {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				kstore.store(out, userpassword.toCharArray());
 				fout.write(Base64.encode(out.toByteArray(), 0));
+				fout.close();
 				mDeviceCertRcvd = true;
 			}
 			networkConfig.put("IsOnboard", true);

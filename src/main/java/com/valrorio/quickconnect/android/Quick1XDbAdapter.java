@@ -217,7 +217,7 @@ public class Quick1XDbAdapter {
 			Logging.w(TAG,"Upgrading database from version " + oldVersion + " to " 
 			          + newVersion + ", which will destroy all old data");
 			db.execSQL("DROP TABLE IF EXISTS " + NETWORKS_TABLE);
-			db.execSQL("DROP TABLE IS EXISTS " + ORG_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + ORG_TABLE);
 			onCreate(db);
 		}
 	}

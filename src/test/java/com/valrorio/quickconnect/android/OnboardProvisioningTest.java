@@ -15,12 +15,16 @@ import com.valrorio.quickconnect.onboard.OnboardServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.spongycastle.cms.CMSSignedData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,8 +52,20 @@ public class OnboardProvisioningTest extends DeviceHost {
     }
 
     private String onboardConfig(String otp) throws Exception {
-        return "{\"network.mode\": \"onboard\", \"network.url\": \"" + server.url("/enroll") + "\", \"network.otp\": \"" + otp + "\","
+        return onboardConfig(server.url("/enroll"), otp);
+    }
+
+    private String onboardConfig(String url, String otp) throws Exception {
+        return "{\"network.mode\": \"onboard\", \"network.url\": \"" + url + "\", \"network.otp\": \"" + otp + "\","
                 + " \"q1x.organization\": {\"name\": \"Beta\"}}";
+    }
+
+    /** The server's reply to an enrollment with the one-time password */
+    private byte[] profile(String otp) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.url("/enroll")).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("{\"otp\": \"" + otp + "\"}").getBytes(StandardCharsets.UTF_8));
+        return post.getInputStream().readAllBytes();
     }
 
     private static final String NETWORKS = "\"networks\": [{\"ssid\": \"beta-secure\", \"eapTypes\": [13]},"
@@ -149,6 +165,27 @@ public class OnboardProvisioningTest extends DeviceHost {
         X509Certificate issued = (X509Certificate) p12.getCertificate("UserCredentials");
         issued.verify(server.getCaCertificate().getPublicKey());
         assertEquals(issued, configured("beta-secure").enterpriseConfig.getClientCertificate());
+    }
+
+    @Test
+    public void alteredSignedProfileIsRefusedAndAProfileWithoutWhitespaceKeepsEveryArrayElement() throws Exception {
+        start("{\"otps\": [\"otp-4\"], \"clientCertificate\": \"pkcs12\", \"signProfile\": true, " + NETWORKS + "}");
+        byte[] signed = profile("otp-4");
+        File web = tmp.newFolder();
+        write(web, "altered", new String(signed, StandardCharsets.ISO_8859_1).replace("beta-staff", "beta-stuff").getBytes(StandardCharsets.ISO_8859_1));
+        launch(Uri.fromFile(writeConfig(onboardConfig(serve(web) + "altered", "otp-4"))));
+        waitFor(() -> screen() == 7);
+        assertTrue(text(R.id.error_text).endsWith("Profile signature does not verify."));
+        assertTrue(configured("beta-stuff") == null && configured("beta-secure") == null);
+
+        String plain = new String((byte[]) new CMSSignedData(signed).getSignedContent().getContent(), StandardCharsets.UTF_8);
+        write(web, "compact", plain.replace(">\n<", "><").getBytes(StandardCharsets.UTF_8));
+        launch(Uri.fromFile(writeConfig(onboardConfig(serve(web) + "compact", "otp-4"))));
+        waitFor(() -> configured("beta-staff") != null);
+        WifiEnterpriseConfig peap = configured("beta-staff").enterpriseConfig;
+        assertEquals(WifiEnterpriseConfig.Eap.PEAP, peap.getEapMethod());
+        assertEquals(server.getCaCertificate(), peap.getCaCertificate());
+        assertEquals(WifiEnterpriseConfig.Eap.TLS, configured("beta-secure").enterpriseConfig.getEapMethod());
     }
 
     private JSONObject storedNetwork(String name) throws Exception {

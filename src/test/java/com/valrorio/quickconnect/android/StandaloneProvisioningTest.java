@@ -111,12 +111,16 @@ public class StandaloneProvisioningTest extends DeviceHost {
     }
 
     @Test
-    public void configFromContentUriIsStored() throws Exception {
+    public void configFromContentUriOrFileIsStored() throws Exception {
         Uri uri = Uri.parse("content://com.example.files/config.json");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PSK_CONFIG.getBytes(StandardCharsets.UTF_8)));
         launch(uri);
         assertEquals(3, screen());
         assertEquals("Acme", text(R.id.customer_title_text));
+
+        // A file config has no web folder to fetch its network's certificate from
+        launch(Uri.fromFile(writeConfig(enterpriseConfig("PEAP", "MSCHAPv2", ""))));
+        assertEquals(2, screen());
     }
 
     @Test
