@@ -36,12 +36,15 @@ public class LogFileWriter implements ReportSender{
 			// external storage.
 			logFile.delete();
 			OutputStreamWriter log = new OutputStreamWriter(new FileOutputStream(logFile));
-			for (ReportField field : fields) {
-				log.append(field.toString()).append("=");
-				log.append(report.get(field));
-				log.append('\n');
+			try {
+				for (ReportField field : fields) {
+					log.append(field.toString()).append("=");
+					log.append(report.get(field));
+					log.append('\n');
+				}
+			} finally {
+				log.close();
 			}
-			log.close();
 		}catch(IOException e){
 			// Any I/O failure is rethrown so ACRA treats the send as failed.
 			throw new ReportSenderException("Error in creating report", e);

@@ -415,7 +415,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
                         String otp = mCfgDownloader.getOTP();
                         // Download device credentials and config for all network in org
                         String MDPSurl = mCfgDownloader.getOnboardNetworkUrl();
-                        Boolean validateServerCert = false;
+                        Boolean validateServerCert = true;
                         downloadDeviceCredentials(MDPSurl, null, null, validateServerCert, otp);
 
 
@@ -705,7 +705,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 
 			String mdpsURL = null;
 
-            Boolean validateServerCert = false;     // Default false
+            Boolean validateServerCert = true;     // Default true
 
 			// Get the onboard server settings of the network from config
 			try {
@@ -951,23 +951,29 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 
         JSONObject configObj;
 
-        dbCursor.moveToFirst();
-        do
-        {
-            populateFromCursor(dbCursor, selectedorg);
-            Cursor networkCursor = mDbHelper.fetchAllNetworksForOrganization(selectedorg.id);
-            DBObject selectedNetwork = new DBObject();
-            if (networkCursor.moveToFirst()) do {
-                populateFromCursor(networkCursor, selectedNetwork);
-                configObj = new JSONObject(selectedNetwork.config);
-                if ( configObj.has("IsOnboard")) {
-                    isOnboarded = true;
-                    storedOnboardUrl = configObj.getString("LandingPage");
+        try {
+            dbCursor.moveToFirst();
+            do
+            {
+                populateFromCursor(dbCursor, selectedorg);
+                Cursor networkCursor = mDbHelper.fetchAllNetworksForOrganization(selectedorg.id);
+                DBObject selectedNetwork = new DBObject();
+                try {
+                    if (networkCursor.moveToFirst()) do {
+                        populateFromCursor(networkCursor, selectedNetwork);
+                        configObj = new JSONObject(selectedNetwork.config);
+                        if ( configObj.has("IsOnboard")) {
+                            isOnboarded = true;
+                            storedOnboardUrl = configObj.getString("LandingPage");
+                        }
+                    } while(networkCursor.moveToNext());
+                } finally {
+                    networkCursor.close();
                 }
-            } while(networkCursor.moveToNext());
-        } while ( dbCursor.moveToNext());
-
-        dbCursor.close();
+            } while ( dbCursor.moveToNext());
+        } finally {
+            dbCursor.close();
+        }
 
         return isOnboarded;
     }
@@ -1053,6 +1059,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 					} catch (JSONException e) {
 
 						errorExitWithMessage(R.string.no_networks, null);
+						return;
 					}
 
 					// Get the selected network
@@ -1253,7 +1260,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
                     mUsername=identity.getText().toString();
                     mPassword=password.getText().toString();
 					String mdpsURL = null;
-					Boolean validateServerCert = false;     // Default false
+					Boolean validateServerCert = true;     // Default true
 					try {
 						JSONObject nwConfigObj = new JSONObject(mSelectedNetwork.config);
 						if (nwConfigObj.has("mdps_url")) {
@@ -1361,7 +1368,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				URL url = new URL(mdpsURL);
-				// Skip server certificate validation only when the network config does not ask for it
+				// Skip server certificate validation only when the network config turns it off
 				if ((url.getProtocol().toLowerCase()).equals("https") && !validateServerCert) {
 					httpclient = getAllTrustingHttpClient();
 				}
@@ -1887,6 +1894,8 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 				} catch (ActivityNotFoundException e) {
 					Logging.d(TAG, "Caught activity not found exception");
 					mLaunchActivityException = e;
+					// No activity will answer: its callback gets the failure now
+					onActivityResult(REQ_LAUNCH_ACTIVITY, RESULT_CANCELED, null);
 				}
 			} else {
 				Logging.d(TAG, "No more pending requests");
@@ -1927,6 +1936,8 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 			} catch (ActivityNotFoundException e) {
 				Logging.d(TAG, "Caught activity not found exception");
 				mLaunchActivityException = e;
+				// No activity will answer: its callback gets the failure now
+				onActivityResult(REQ_LAUNCH_ACTIVITY, RESULT_CANCELED, null);
 			}
 		}
 	}

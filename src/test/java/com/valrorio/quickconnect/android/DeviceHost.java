@@ -58,7 +58,7 @@ public abstract class DeviceHost {
     protected WifiManager wifi;
     protected ActivityController<Quick1XDroid> controller;
     protected Quick1XDroid activity;
-    private final List<HttpServer> webServers = new ArrayList<HttpServer>();
+    protected final List<HttpServer> webServers = new ArrayList<HttpServer>();
 
     @Before
     public void setUpDevice() {

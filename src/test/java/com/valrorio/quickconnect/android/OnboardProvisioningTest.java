@@ -11,16 +11,25 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.util.Base64;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import com.valrorio.quickconnect.onboard.OnboardServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,12 +69,38 @@ public class OnboardProvisioningTest extends DeviceHost {
                 + " \"q1x.organization\": {\"name\": \"Beta\"}}";
     }
 
+    private static byte[] post(String url, byte[] body) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(body);
+        return (post.getResponseCode() < 400 ? post.getInputStream() : post.getErrorStream()).readAllBytes();
+    }
+
     /** The server's reply to an enrollment with the one-time password */
     private byte[] profile(String otp) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.url("/enroll")).openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(("{\"otp\": \"" + otp + "\"}").getBytes(StandardCharsets.UTF_8));
-        return post.getInputStream().readAllBytes();
+        return post(server.url("/enroll"), ("{\"otp\": \"" + otp + "\"}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Relays the onboard server's enrollment over https, with a certificate that the device does not trust */
+    private String untrustedHttps() throws Exception {
+        caCertificate();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new ByteArrayInputStream(ca.issuePkcs12("127.0.0.1", "tls")), "tls".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "tls".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        webServers.add(https);
+        https.createContext("/", exchange -> {
+            byte[] reply = post(server.url("/enroll"), exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        https.start();
+        return "https://127.0.0.1:" + https.getAddress().getPort() + "/enroll";
     }
 
     private static final String NETWORKS = "\"networks\": [{\"ssid\": \"beta-secure\", \"eapTypes\": [13]},"
@@ -109,6 +144,12 @@ public class OnboardProvisioningTest extends DeviceHost {
         // The refused organization is stored without networks; another config's selection goes on
         launchFromWeb(mdpsConfig("PEAP"));
         assertEquals(2, screen());
+
+        // The server's certificate is validated unless the network config turns it off
+        launchFromWeb(StandaloneProvisioningTest.enterpriseConfig("PEAP", "MSCHAPv2", ", \"mdps_url\": \"" + untrustedHttps() + "\""));
+        enterCredentials("alice", "wonderland");
+        waitFor(() -> screen() == 7);
+        assertTrue(text(R.id.error_text).contains("Cannot download Device credentials from Onboard server: "));
     }
 
     @Test
