@@ -125,7 +125,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 					"Android version <= 2.3.3 using SYSTEM_INSTALL to install certificate");
 
 			// Handle the legacy install
-			installTlsCertificateLegacy(name, data, cb);
+			installTlsCertificateLegacy(name, data, password, cb);
 		} else {
 			Logging.d(TAG,
 					"Android version >= 3.0 using CREDENTIALS_INSTALL to install certificate");
@@ -178,7 +178,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 		}
 	}
 
-	private void installTlsCertificateLegacy(String name, byte[] data,
+	private void installTlsCertificateLegacy(String name, byte[] data, String password,
 			ResultCallback cb) {
 
 		// save the data for result processing
@@ -188,7 +188,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 			// Decrypt the p12 file
 			KeyStore p12 = KeyStore.getInstance("PKCS12");
 			KeyStore.PasswordProtection keyPassword = new KeyStore.PasswordProtection(
-					"".toCharArray());
+					password.toCharArray());
 
 			// Load the certificates and the private key
 			p12.load(new ByteArrayInputStream(data), keyPassword.getPassword());

@@ -33,7 +33,7 @@ public class EnterpriseConfig {
      * At or above this level, proxy changes go through setProxySettings5 and resetProxySettings5,
      * which work with IpConfiguration.
      */
-    private static final int LOLLIPOP = 20;
+    private static final int LOLLIPOP = 21;
 
     /**
      * This is overwritten from the configuration passed to every setter on 18 and above, so it
@@ -339,10 +339,10 @@ public class EnterpriseConfig {
                     Object linkProperties = mFLinkProperties.get(wifiConfig);
                     mMSetHttpProxy.invoke(linkProperties, proxyProperties);
                     Logging.d(TAG, "Configuration after enabling proxy " + wifiConfig.toString());
+                    result = true;
                 } catch (Exception e) {
                     Logging.e(TAG, "Could not set proxy fields", e);
                 }
-                result = true;
             }
         }
         return result;
@@ -392,6 +392,7 @@ public class EnterpriseConfig {
                 Logging.d(TAG, "Configuration after resetting proxy " + wifiConfig.toString());
             } catch (Exception e) {
                 Logging.e(TAG, "Could not reset proxy fields", e);
+                result = false;
             }
         }
         return result;

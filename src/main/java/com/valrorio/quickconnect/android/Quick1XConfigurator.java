@@ -259,8 +259,12 @@ public class Quick1XConfigurator {
 	
 			int nRead;
 			byte[] data = new byte[1024];
-			while ((nRead = in.read(data, 0, data.length)) != -1) {
-				buffer.write(data, 0, nRead);
+			try {
+				while ((nRead = in.read(data, 0, data.length)) != -1) {
+					buffer.write(data, 0, nRead);
+				}
+			} finally {
+				in.close();
 			}
 
 			buffer.flush();
@@ -375,8 +379,12 @@ public class Quick1XConfigurator {
 
 			int nRead;
 			byte[] data = new byte[1024];
-			while ((nRead = in.read(data, 0, data.length)) != -1) {
-				buffer.write(data, 0, nRead);
+			try {
+				while ((nRead = in.read(data, 0, data.length)) != -1) {
+					buffer.write(data, 0, nRead);
+				}
+			} finally {
+				in.close();
 			}
 			buffer.flush();
 			Logging.d(TAG,"Size of the file"+buffer.size());
@@ -593,9 +601,9 @@ public class Quick1XConfigurator {
                                                                   
 		String certPath = "keystore://" + mCertPrefix + mCertName;
 
-		// getBoolean is called without has(), so a missing key throws. configureNetwork turns that
-		// into errorExit.
-		if(mNetworkConfig.getBoolean("authentication.dot1x.eap.certificates"))
+		// A missing key means no CA certificate, as in configurationStageA.
+		if(mNetworkConfig.has("authentication.dot1x.eap.certificates") &&
+				mNetworkConfig.getBoolean("authentication.dot1x.eap.certificates"))
 		{
 			// Below SDK 18 the CA certificate is referenced by keystore path. From SDK 18 the
 			// certificate object is read again from the same PEM file and set directly, and
@@ -611,7 +619,13 @@ public class Quick1XConfigurator {
       // Adding a provider that is already installed has no effect, so repeated runs do not stack
       // providers.
       Security.addProvider(new BouncyCastleProvider());
-      X509Certificate cert = (X509Certificate) new PEMReader(new FileReader(certFile)).readObject();
+      PEMReader pemReader = new PEMReader(new FileReader(certFile));
+      X509Certificate cert;
+      try {
+        cert = (X509Certificate) pemReader.readObject();
+      } finally {
+        pemReader.close();
+      }
 			mEnterpriseCfg.setCaCert(wifiConfig, cert);
 			}
 		}
@@ -693,8 +707,12 @@ public class Quick1XConfigurator {
 	
 				int nRead;
 				byte[] data = new byte[1024];
-				while ((nRead = in.read(data, 0, data.length)) != -1) {
-					buffer.write(data, 0, nRead);
+				try {
+					while ((nRead = in.read(data, 0, data.length)) != -1) {
+						buffer.write(data, 0, nRead);
+					}
+				} finally {
+					in.close();
 				}
 				buffer.flush();
 				
@@ -793,7 +811,10 @@ public class Quick1XConfigurator {
 
 					if (mNetworks.containsKey(ssid)) {
 						int networkId = mNetworks.get(ssid).networkId;
-						mWifiManager.removeNetwork(networkId);
+						if (mWifiManager.removeNetwork(networkId)) {
+							// A removed profile is no longer there to update
+							mNetworks.remove(ssid);
+						}
 						Logging.i(TAG, "Removed config for profile " + ssid);
 					} else {
 						Logging.i(TAG,ssid + " configuration does not exist, no need to delete.");

@@ -243,4 +243,15 @@ public class StandaloneProvisioningTest extends DeviceHost {
         playConnect("acme-office");
         assertEquals(5, screen());
     }
+
+    @Test
+    @Config(shadows = UnremovableWifiManager.class)
+    public void profileListedForDeletionIsConfiguredAnew() throws Exception {
+        WifiConfiguration existing = new WifiConfiguration();
+        existing.SSID = "\"acme-office\"";
+        wifi.addNetwork(existing);
+        launch(Uri.fromFile(writeConfig(PSK_CONFIG.replace("}}", ", \"global.deleteprofiles\": \"acme-office\"}}"))));
+        click(R.id.pskConfigureButton);
+        assertEquals("secret123", configured("acme-office").preSharedKey);
+    }
 }
