@@ -27,6 +27,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -74,6 +75,7 @@ import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
 import org.spongycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.spongycastle.util.Store;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -230,12 +232,14 @@ public class ParseMobileConfig {
 		while ((nRead = res.read(data, 0, data.length)) != -1) {
 			content.write(data, 0, nRead);
 		}
-		boolean verified = !s.getSignerInfos().getSigners().isEmpty();
+		Collection<?> signers = s.getSignerInfos().getSigners();
+		boolean verified = !signers.isEmpty();
 		try {
-			for (Object signer : s.getSignerInfos().getSigners()) {
+			Store certs = s.getCertificates();
+			for (Object signer : signers) {
 				SignerInformation info = (SignerInformation) signer;
 				boolean signerVerified = false;
-				for (Object cert : s.getCertificates().getMatches(info.getSID())) {
+				for (Object cert : certs.getMatches(info.getSID())) {
 					signerVerified |= info.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("SC").build((X509CertificateHolder) cert));
 				}
 				verified &= signerVerified;
