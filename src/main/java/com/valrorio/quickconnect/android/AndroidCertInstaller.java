@@ -52,7 +52,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 		mCertName = name;
 
 		// Check if we need to use SYSTEM_INSTALL for the certificate
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Logging.d(TAG,
 					"Android version <= 2.3.3 using SYSTEM_INSTALL to install certificate");
 
@@ -120,7 +120,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 			ResultCallback cb) {
 
 		// Check if we need to use SYSTEM_INSTALL for the certificate
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Logging.d(TAG,
 					"Android version <= 2.3.3 using SYSTEM_INSTALL to install certificate");
 
@@ -266,7 +266,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 		// certificates to get a descriptive name for the certificate.
 		// This name is run through some transformations that can make it a
 		// weird base64 string
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Logging.d(TAG, "Running on >=3.X. CertInstaller will mangle cert name");
 
 			mangles = true;
@@ -280,7 +280,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 
 		boolean notPopulated = false;
 
-		if (Build.MANUFACTURER.equals("HTC") && Build.VERSION.SDK_INT >= 11) {
+		if (Build.MANUFACTURER.equals("HTC") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// HTC does not show a dialog to pick a certificate name on
 			// Honeycomb like the other Androids. We need to ask the user to
 			// enter the name

@@ -28,12 +28,12 @@ public class EnterpriseConfig {
      * Compared with Build.VERSION.SDK_INT. Below 18 the per-field EnterpriseField members of
      * WifiConfiguration are written; from 18 on, the WifiEnterpriseConfig object is written.
      */
-    private static final int JELLY_BEAN_MR2 = 18;//Build.VERSION_CODES.JELLY_BEAN_MR2
+    private static final int JELLY_BEAN_MR2 = Build.VERSION_CODES.JELLY_BEAN_MR2;
     /**
      * At or above this level, proxy changes go through setProxySettings5 and resetProxySettings5,
      * which work with IpConfiguration.
      */
-    private static final int LOLLIPOP = 21;
+    private static final int LOLLIPOP = Build.VERSION_CODES.LOLLIPOP;
 
     /**
      * This is overwritten from the configuration passed to every setter on 18 and above, so it

@@ -38,6 +38,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
@@ -256,7 +257,7 @@ public class ParseMobileConfig {
 	}
 	private String getValue(Node n) {
 		String result = null;
-		if (n.getNodeType() ==3)
+		if (n.getNodeType() ==Node.TEXT_NODE)
 			n = n.getNextSibling();
 		String type = n.getNodeName();
 		if (type.equals("string") || type.equals("integer") || type.equals("data")) {
@@ -348,7 +349,7 @@ public class ParseMobileConfig {
 		HttpEntity resEntity = response.getEntity();
 		String result = EntityUtils.toString(resEntity);  
 		Log.d(TAG,resEntity.getContentType().getValue());
-		if(iSC == 200 && resEntity.getContentType().getValue().equals("application/pkcs7-mime") ){
+		if(iSC == HttpStatus.SC_OK && resEntity.getContentType().getValue().equals("application/pkcs7-mime") ){
 			Certificate cert = new Certificate();
 			String certdata = "-----BEGIN CERTIFICATE-----\n";
 			certdata = certdata + result + "\n";
@@ -530,7 +531,7 @@ public class ParseMobileConfig {
 				}
 				if (getTextForNode(node).equals("EAPClientConfiguration")) {
 					Node eapvalue = node.getNextSibling();
-					if (eapvalue.getNodeType() == 3)
+					if (eapvalue.getNodeType() == Node.TEXT_NODE)
 						eapvalue = eapvalue.getNextSibling();
 					NodeList eapChildren = eapvalue.getChildNodes();
 					for (int k = 0; k < eapChildren.getLength(); k++) {
@@ -612,7 +613,7 @@ public class ParseMobileConfig {
 				FileOutputStream fout = new FileOutputStream(clientcert);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				kstore.store(out, userpassword.toCharArray());
-				fout.write(Base64.encode(out.toByteArray(), 0));
+				fout.write(Base64.encode(out.toByteArray(), Base64.DEFAULT));
 				fout.close();
 				mDeviceCertRcvd = true;
 			}

@@ -62,7 +62,7 @@ public class Quick1XConfigurator {
 	private String mCertName;
 	private String mCertPrefix = "CACERT_";
 	private static final String PKCS12_PASSWORD = "";
-	private static final int JELLY_BEAN_MR2=18;
+	private static final int JELLY_BEAN_MR2=Build.VERSION_CODES.JELLY_BEAN_MR2;
 	private String UnkownSSID = "<unknown ssid>";
 	private ResultCallback cb;
 	private ConfigDriver mConfigDriver = null;
@@ -275,7 +275,7 @@ public class Quick1XConfigurator {
 
 			// If parsing fails, serial stays 0 and isCa stays true. The name then becomes
 			// "<certificate name>-0" and the CA prefix is kept.
-			BigInteger serial = new BigInteger("0");
+			BigInteger serial = BigInteger.ZERO;
 			boolean isCa=true;
 			try {
 				CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -388,8 +388,8 @@ public class Quick1XConfigurator {
 			}
 			buffer.flush();
 			Logging.d(TAG,"Size of the file"+buffer.size());
-			// certificate.p12 holds Base64 text, not raw PKCS#12 bytes. Flag 0 is Base64.DEFAULT.
-			byte[] certBytes = Base64.decode(buffer.toByteArray(),0);
+			// certificate.p12 holds Base64 text, not raw PKCS#12 bytes.
+			byte[] certBytes = Base64.decode(buffer.toByteArray(),Base64.DEFAULT);
 			ByteArrayInputStream inbuf = new ByteArrayInputStream(certBytes);
 			String password=mNetworkConfig.getString("authentication.dot1x.eap.password");
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -608,7 +608,7 @@ public class Quick1XConfigurator {
 			// Below SDK 18 the CA certificate is referenced by keystore path. From SDK 18 the
 			// certificate object is read again from the same PEM file and set directly, and
 			// quoting does not apply.
-			if(Build.VERSION.SDK_INT <18){
+			if(Build.VERSION.SDK_INT <JELLY_BEAN_MR2){
 					mEnterpriseCfg.setCACert(wifiConfig, quoted ? 
 					ConfigParams.quote(certPath) : certPath);
 			}
@@ -698,7 +698,7 @@ public class Quick1XConfigurator {
       // From SDK 18 the client key and certificate come from the first private-key entry of
       // certificate.p12. If there is no such entry, no client certificate is set. Below 18 the
       // certificate is referenced by the name it was installed under.
-      if(Build.VERSION.SDK_INT >= 18)
+      if(Build.VERSION.SDK_INT >= JELLY_BEAN_MR2)
       {
       	File certFile = new File(ConfigParams.getOrganizationDir(mOrgConfig.getString("name"))+
 				"certificate.p12");
@@ -716,7 +716,7 @@ public class Quick1XConfigurator {
 				}
 				buffer.flush();
 				
-				byte[] certBytes = Base64.decode(buffer.toByteArray(),0);
+				byte[] certBytes = Base64.decode(buffer.toByteArray(),Base64.DEFAULT);
 				ByteArrayInputStream inbuf = new ByteArrayInputStream(certBytes);
 				
 				Logging.d(TAG,""+inbuf.available());

@@ -1458,7 +1458,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 				}
 
 				int statusCode = response.getStatusLine().getStatusCode();
-                if(statusCode == 403)
+                if(statusCode == HttpStatus.SC_FORBIDDEN)
                 {
                     Logging.i(TAG, "Cannot get device configuration and credentials from Onboard server");
                     HttpEntity entity = response.getEntity();
