@@ -40,7 +40,7 @@ public class EnterpriseConfig {
      * only refers to the last configuration touched.
      */
     private Object enterpriseConfig=null;
-    private Class WifiEnterpriseConfig=null;
+    private Class mCWifiEnterpriseConfig=null;
     private Method mSetPassword=null;
     private Method mSetIdentity=null;
     private Method mSetAnonymousIdentity=null;
@@ -203,7 +203,7 @@ public class EnterpriseConfig {
             try {
                 // Proxy handles are gathered here as well, because levels from 18 up to LOLLIPOP
                 // still take the LinkProperties route in setProxySettings and resetProxySettings.
-                WifiEnterpriseConfig = Class.forName(WIFIENTERPRISECONFIG_NAME);
+                mCWifiEnterpriseConfig = Class.forName(WIFIENTERPRISECONFIG_NAME);
                 Class[] wcClasses = WifiConfiguration.class.getClasses();
                 for (Class wcClass : wcClasses) {
                     if(wcClass.getName().equals(INT_PROXYSETTINGS_NAME))
@@ -225,13 +225,13 @@ public class EnterpriseConfig {
                 // Lookups run in order inside one try, so the first missing method stops the rest.
                 // Every handle after it stays null, and the matching setter then throws inside its
                 // own try and returns false.
-                mSetPassword = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PASSWORD,String.class);
-                mSetIdentity = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_IDENTITY,String.class);
-                mSetCACert = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CACERT,X509Certificate.class);
-                mSetEapType = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_EAPMETHOD,int.class);
-                mSetPhase2Type = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PHASE2TYPE,int.class);
-                mSetAnonymousIdentity = WifiEnterpriseConfig.getMethod(METHOD_NAME_ANONYMOUS_IDENTITY,String.class);
-                mSetClientCert = WifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CLIENTCERT,PrivateKey.class, X509Certificate.class);
+                mSetPassword = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PASSWORD,String.class);
+                mSetIdentity = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_IDENTITY,String.class);
+                mSetCACert = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CACERT,X509Certificate.class);
+                mSetEapType = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_EAPMETHOD,int.class);
+                mSetPhase2Type = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_PHASE2TYPE,int.class);
+                mSetAnonymousIdentity = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_ANONYMOUS_IDENTITY,String.class);
+                mSetClientCert = mCWifiEnterpriseConfig.getMethod(METHOD_NAME_SET_CLIENTCERT,PrivateKey.class, X509Certificate.class);
 
             } catch (Exception ex) {
                 Logging.d(TAG,"Could not load WifiEnterpriseConfig");
@@ -289,12 +289,12 @@ public class EnterpriseConfig {
 
             // Set Proxy Settings to WifiConfiguration.
             @SuppressWarnings("unchecked")
-            Object[] params_setProxySettings=new Object[1];
+            Object[] paramsSetProxySettings=new Object[1];
             // "STATIC" must match the enum constant name exactly. Enum.valueOf throws
             // IllegalArgumentException otherwise, which ends in the catch and returns false.
-            params_setProxySettings[0] = Enum.valueOf(
+            paramsSetProxySettings[0] = Enum.valueOf(
                     (Class<Enum>) proxySettingsClass, "STATIC");
-            setProxySettings.invoke(wifiConfig, params_setProxySettings);
+            setProxySettings.invoke(wifiConfig, paramsSetProxySettings);
 
             Logging.i(TAG, "Wifi Configured " + wifiConfig.toString());
 
@@ -368,10 +368,10 @@ public class EnterpriseConfig {
             setProxySettings.setAccessible(true);
             // Set Proxy Settings to WifiConfiguration.
             @SuppressWarnings("unchecked")
-            Object[] params_setProxySettings = new Object[1];
-            params_setProxySettings[0] = Enum.valueOf(
+            Object[] paramsSetProxySettings = new Object[1];
+            paramsSetProxySettings[0] = Enum.valueOf(
                     (Class<Enum>) proxySettingsClass, "NONE");
-            setProxySettings.invoke(wifiConfig, params_setProxySettings);
+            setProxySettings.invoke(wifiConfig, paramsSetProxySettings);
         } catch (Exception e) {
             Logging.e(TAG, "Could not reset proxy fields", e);
             result = false;

@@ -739,10 +739,10 @@ public class Quick1XConfigurator {
 						KeyStore.Entry entry = keyStore.getEntry(alias, passwordprotection);
 						Logging.d(TAG, "extracted alias = "+alias+" entry = "+entry.getClass());
 						
-						KeyStore.PrivateKeyEntry PKentry = (KeyStore.PrivateKeyEntry) entry;
+						KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) entry;
 						
-						userkey = PKentry.getPrivateKey();
-            usercertificate = (X509Certificate)PKentry.getCertificate();
+						userkey = privateKeyEntry.getPrivateKey();
+            usercertificate = (X509Certificate)privateKeyEntry.getCertificate();
             break;
 					}
 				
@@ -839,11 +839,11 @@ public class Quick1XConfigurator {
 		if (wifiConfig.networkId < 0) {
 			Logging.i(TAG, "Adding new network " + mSSID);
 		
-			int netId1 = mWifiManager.addNetwork(wifiConfig);
-			if (netId1 < 0) {
+			int netId = mWifiManager.addNetwork(wifiConfig);
+			if (netId < 0) {
 				Logging.e(TAG,"Could not add wireless network");		
 			} else {
-				wifiConfig.networkId = netId1;
+				wifiConfig.networkId = netId;
 				mNetworks.put(wifiConfig.SSID, wifiConfig);
 				result = true;
 			}					
@@ -866,11 +866,11 @@ public class Quick1XConfigurator {
 				// Add new one
 				Logging.i(TAG, "Adding new network " + mSSID);
 				wifiConfig.networkId = 0;
-				int netId1 = mWifiManager.addNetwork(wifiConfig);
-				if (netId1 < 0) {
+				int netId = mWifiManager.addNetwork(wifiConfig);
+				if (netId < 0) {
 					Logging.e(TAG,"Could not add wireless network");		
 				} else {
-					wifiConfig.networkId = netId1;
+					wifiConfig.networkId = netId;
 					mNetworks.put(wifiConfig.SSID, wifiConfig);
 					result = true;
 				}

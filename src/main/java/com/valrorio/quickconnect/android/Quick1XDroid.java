@@ -414,9 +414,9 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
                         mCurState = State.DOWNLOADINGCONFIG;
                         String otp = mCfgDownloader.getOTP();
                         // Download device credentials and config for all network in org
-                        String MDPSurl = mCfgDownloader.getOnboardNetworkUrl();
+                        String mdpsURL = mCfgDownloader.getOnboardNetworkUrl();
                         Boolean validateServerCert = true;
-                        downloadDeviceCredentials(MDPSurl, null, null, validateServerCert, otp);
+                        downloadDeviceCredentials(mdpsURL, null, null, validateServerCert, otp);
 
 
                     }
@@ -1340,7 +1340,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 
 				java.security.KeyStore trustStore = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
 				trustStore.load(null, null);
-				SSLSocketFactory sf = new MySSLSocketFactory(trustStore);
+				SSLSocketFactory sf = new AllTrustingSSLSocketFactory(trustStore);
 				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 				SchemeRegistry registry = new SchemeRegistry();
 				registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
@@ -1569,10 +1569,10 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 		/*
 		 * Class to not validate server certificate
 		 */
-		private class MySSLSocketFactory extends SSLSocketFactory {
+		private class AllTrustingSSLSocketFactory extends SSLSocketFactory {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 
-			public MySSLSocketFactory(java.security.KeyStore truststore)
+			public AllTrustingSSLSocketFactory(java.security.KeyStore truststore)
 					throws NoSuchAlgorithmException, KeyManagementException,
 					KeyStoreException, UnrecoverableKeyException {
 				super(truststore);
@@ -2102,7 +2102,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 			showDialog(DIALOG_ABOUT);
 			break;
 		case R.id.collect_logs:
-			collect_logs();
+			collectLogs();
 			break;
 		case R.id.helpdesk:
 			// Launch helpdesk activity
@@ -2158,7 +2158,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 		return dialog;
 	}
 
-	private void collect_logs(){
+	private void collectLogs(){
 		Logging.d(TAG, "Collecting logs");
 		ErrorReporter.getInstance().handleSilentException(null);
 		Toast toast = Toast.makeText(this, R.string.log_toast_text, Toast.LENGTH_SHORT);
