@@ -4,6 +4,7 @@ import android.net.LinkProperties;
 import android.net.ProxyInfo;
 import android.net.ProxyProperties;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
@@ -432,16 +433,13 @@ public class EnterpriseConfig {
                 // Values of WifiEnterpriseConfig.Eap
                 switch (eapFlag) {
                     case PEAP:
-                        // These integers are passed as literals to setEapMethod. If they stop
-                        // matching the platform constants, that shows only at run time, as a wrong
-                        // method or an exception.
-                        mSetEapType.invoke(enterpriseConfig, 0);
+                        mSetEapType.invoke(enterpriseConfig, WifiEnterpriseConfig.Eap.PEAP);
                         break;
                     case TLS:
-                        mSetEapType.invoke(enterpriseConfig, 1);
+                        mSetEapType.invoke(enterpriseConfig, WifiEnterpriseConfig.Eap.TLS);
                         break;
                     case TTLS:
-                        mSetEapType.invoke(enterpriseConfig, 2);
+                        mSetEapType.invoke(enterpriseConfig, WifiEnterpriseConfig.Eap.TTLS);
                         break;
                     default:
                 }
@@ -498,24 +496,24 @@ public class EnterpriseConfig {
                 switch (phase2Flag) {
                     case MSCHAPV2:
                         mSetPhase2Type.invoke(enterpriseConfig,
-                                3);
+                                WifiEnterpriseConfig.Phase2.MSCHAPV2);
                         break;
                     case TTLS_MSCHAPV2:
                         mSetPhase2Type.invoke(enterpriseConfig,
-                                3);
+                                WifiEnterpriseConfig.Phase2.MSCHAPV2);
                         break;
                     case PAP:
-                        mSetPhase2Type.invoke(enterpriseConfig, 1);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.PAP);
                         break;
                     case GTC:
-                        mSetPhase2Type.invoke(enterpriseConfig, 4);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.GTC);
                         break;
                     case TTLS_GTC:
-                        mSetPhase2Type.invoke(enterpriseConfig, 4);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.GTC);
                         break;
                     case NONE:
                     default:
-                        mSetPhase2Type.invoke(enterpriseConfig, 0);
+                        mSetPhase2Type.invoke(enterpriseConfig, WifiEnterpriseConfig.Phase2.NONE);
                         break;
                 }
             } catch (Exception e) {
