@@ -213,7 +213,7 @@ public class AndroidCertInstaller implements CertificateInstaller {
 					// This contains the cert and the key
 
 					// Get the entry
-					KeyStore.PrivateKeyEntry pkEntry = ((KeyStore.PrivateKeyEntry) entry);
+					KeyStore.PrivateKeyEntry pkEntry = (KeyStore.PrivateKeyEntry) entry;
 
 					// Extract the key
 					userKey = pkEntry.getPrivateKey();

@@ -133,7 +133,7 @@ public class EDMCertInstaller implements CertificateInstaller {
 
 		final String ERROR_CODE = "error_code";
 		
-		int errorCode = i.getIntExtra(ERROR_CODE.toString(), 0);
+		int errorCode = i.getIntExtra(ERROR_CODE, 0);
 		switch(errorCode) {
 		
 		case 0:

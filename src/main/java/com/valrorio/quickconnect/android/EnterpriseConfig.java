@@ -302,8 +302,7 @@ public class EnterpriseConfig {
             // Apply the changes
             int configkey = manager.updateNetwork(wifiConfig);
 
-            @SuppressWarnings("unchecked")
-            ArrayList<WifiConfiguration> networks = (ArrayList<WifiConfiguration>)manager.getConfiguredNetworks();
+            List<WifiConfiguration> networks = manager.getConfiguredNetworks();
             // This loop only logs. It never affects the result.
             for (WifiConfiguration m : networks) {
                 if(m.networkId == configkey) {
@@ -448,11 +447,7 @@ public class EnterpriseConfig {
                 return result;
             }
         }
-        try {
-            result = true;
-        } catch (Exception e) {
-            Logging.e(TAG, "Could not set enterprise field", e);
-        }
+        result = true;
         return result;
     }
 
@@ -521,12 +516,7 @@ public class EnterpriseConfig {
                 return result;
             }
         }
-        try {
-            result = true;
-        } catch (Exception e) {
-            Logging.e(TAG, "Could not set enterprise field", e);
-
-        }
+        result = true;
         return result;
     }
 

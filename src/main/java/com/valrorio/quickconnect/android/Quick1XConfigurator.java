@@ -63,7 +63,6 @@ public class Quick1XConfigurator {
 	private String mCertPrefix = "CACERT_";
 	private static final String PKCS12_PASSWORD = "";
 	private static final int JELLY_BEAN_MR2=Build.VERSION_CODES.JELLY_BEAN_MR2;
-	private String UnkownSSID = "<unknown ssid>";
 	private ResultCallback cb;
 	private ConfigDriver mConfigDriver = null;
 	
@@ -419,7 +418,7 @@ public class Quick1XConfigurator {
 			ByteArrayOutputStream outbuf = new ByteArrayOutputStream();
 			// The copy is re-encoded with PKCS12_PASSWORD rather than the EAP password that opened
 			// the source store.
-			outKeyStore.store(outbuf, (PKCS12_PASSWORD).toCharArray());
+			outKeyStore.store(outbuf, PKCS12_PASSWORD.toCharArray());
 			byte[] certValue = outbuf.toByteArray();
 			final CertificateInstaller certInstaller = mConfigDriver.getCertificateInstaller();
 
@@ -879,7 +878,6 @@ public class Quick1XConfigurator {
 				// the failure so the caller can raise the forget-network alert before retrying.
 				Logging.d(TAG, "Could not remove existing network");
 					Logging.d(TAG, "Trying to manually forget the existing network");
-					String ssid = wifiConfig.SSID;
 					setForgotWifi(true);
 					
 				}

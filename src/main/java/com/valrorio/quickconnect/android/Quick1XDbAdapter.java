@@ -130,7 +130,7 @@ public class Quick1XDbAdapter {
 				{KEY_NAME, KEY_CONFIG},
 				"", 
 				null, null, null, null);
-		status = cursor.getCount() > 0? true: false;
+		status = cursor.getCount() > 0;
 		cursor.close();
 		return status;
 	}

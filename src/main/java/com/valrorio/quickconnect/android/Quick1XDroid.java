@@ -1369,7 +1369,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 			try {
 				URL url = new URL(mdpsURL);
 				// Skip server certificate validation only when the network config turns it off
-				if ((url.getProtocol().toLowerCase()).equals("https") && !validateServerCert) {
+				if (url.getProtocol().toLowerCase().equals("https") && !validateServerCert) {
 					httpclient = getAllTrustingHttpClient();
 				}
 				HttpPost httpost = new HttpPost(mdpsURL);
@@ -2145,7 +2145,7 @@ public class Quick1XDroid extends Activity implements ConfigDriver {
 					// User clicked OK button
 					removeDialog(DIALOG_INFO);
 					if (mInfoDialogCb != null) {
-						mInfoDialogCb.processResult((Object)new Integer(0));						
+						mInfoDialogCb.processResult(new Integer(0));						
 					}
 				}
 			});
