@@ -11,5 +11,5 @@ public class Certificate {
 	// "ca", "client" or "est"
 	public String certtype;
 	// Password of a PKCS#12 payload
-	public String private_Key;
+	public String password;
 }

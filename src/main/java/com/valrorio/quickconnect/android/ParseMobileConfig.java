@@ -119,8 +119,8 @@ public class ParseMobileConfig {
 	/*
 	 * Types of Certificate
 	 */
-	private static final String cer = "CERTIFICATE";
-	private static final String wifi = "WIFI";
+	private static final String CERTIFICATE = "CERTIFICATE";
+	private static final String WIFI = "WIFI";
 	private static final String CACERT = "ca";
 	private static final String CLIENTCERT = "client";
 
@@ -374,7 +374,7 @@ public class ParseMobileConfig {
 			if (getTextForNode(node).equals("PayloadType") && 
 					(getValue(node.getNextSibling()).equals(CACERT_TYPE)||
 							getValue(node.getNextSibling()).equals(CLIENTCERT_TYPE))) {
-				type = cer;
+				type = CERTIFICATE;
 				break;
 			}else if(getTextForNode(node).equals("PayloadType") && getValue(node.getNextSibling()).equals(EST_TYPE)){
 				type = CLIENTCERT_EST;
@@ -406,8 +406,8 @@ public class ParseMobileConfig {
 				fetchClientCertificateForEST(estURL,estKeyType,payloadUUID);
 			}
 		}
-		if(type != null && type.equals(cer)){
-			Log.d(TAG, cer + "_DATA");
+		if(type != null && type.equals(CERTIFICATE)){
+			Log.d(TAG, CERTIFICATE + "_DATA");
 			Certificate cert = new Certificate();
 			for (int i = 0; i < children.getLength(); i++) {
 				Node node = children.item(i);
@@ -428,7 +428,7 @@ public class ParseMobileConfig {
 					Log.d("CERTTYPE", cert.certtype);
 				}
 				if (getTextForNode(node).equals("Password")) {
-					cert.private_Key = getValue(node.getNextSibling());
+					cert.password = getValue(node.getNextSibling());
 
 				}
 				if (getTextForNode(node).equals("PayloadUUID")) {
@@ -452,18 +452,18 @@ public class ParseMobileConfig {
 				continue;
 			}
 			if (getTextForNode(node).equals("PayloadType") && getValue(node.getNextSibling()).equals(WIFI_TYPE)) {
-				type = "WIFI";
+				type = WIFI;
 			}
 
 			if (getTextForNode(node).equals("SSID_STR")) {
 				Log.d(TAG, getValue(node.getNextSibling()));
 				mNetworkname = getValue(node.getNextSibling());
 			}else if (getTextForNode(node).equals("PayloadType") &&(getValue(node.getNextSibling()).equals(CLIENTCERT_TYPE)||getValue(node.getNextSibling()).equals(CACERT_TYPE))){
-				type = cer;
+				type = CERTIFICATE;
 				break;
 			}
 		}
-		if (type != null && type.equals(wifi)) {
+		if (type != null && type.equals(WIFI)) {
 			Log.d(TAG, "WIFI_DATA");
 			JSONObject networkConfig = new JSONObject();
 			for (int i = 0; i < children.getLength(); i++) {
