@@ -77,6 +77,7 @@ import org.spongycastle.pkcs.PKCS10CertificationRequest;
 import org.spongycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.spongycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.spongycastle.util.Store;
+import org.spongycastle.util.io.Streams;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -224,15 +225,9 @@ public class ParseMobileConfig {
 	private InputStream extractSignedData(InputStream signedXMLPayload) throws OperatorCreationException, CMSException, IOException, SignatureException
 	{
 		CMSSignedDataParser s = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().setProvider("SC").build(),signedXMLPayload);
-		InputStream res = s.getSignedContent().getContentStream();
 		// The content is read whole before the signatures over it are checked, each with the
 		// signer's certificate carried in the profile
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		byte[] data = new byte[1024];
-		int nRead;
-		while ((nRead = res.read(data, 0, data.length)) != -1) {
-			content.write(data, 0, nRead);
-		}
+		byte[] content = Streams.readAll(s.getSignedContent().getContentStream());
 		Collection<?> signers = s.getSignerInfos().getSigners();
 		boolean verified = !signers.isEmpty();
 		try {
@@ -252,7 +247,7 @@ public class ParseMobileConfig {
 		if (!verified) {
 			throw new SignatureException("Profile signature does not verify");
 		}
-		return new ByteArrayInputStream(content.toByteArray());
+		return new ByteArrayInputStream(content);
 
 	}
 	private String getValue(Node n) {
