@@ -344,7 +344,7 @@ public class ParseMobileConfig {
 		HttpEntity resEntity = response.getEntity();
 		String result = EntityUtils.toString(resEntity);  
 		Log.d(TAG,resEntity.getContentType().getValue());
-		if(statusCode == HttpStatus.SC_OK && resEntity.getContentType().getValue().equals("application/pkcs7-mime") ){
+		if(statusCode == HttpStatus.SC_OK && resEntity.getContentType().getValue().equals(CERT_CONTENT_TYPE) ){
 			Certificate cert = new Certificate();
 			String certdata = "-----BEGIN CERTIFICATE-----\n";
 			certdata = certdata + result + "\n";
